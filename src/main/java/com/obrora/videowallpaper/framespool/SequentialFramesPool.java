@@ -187,7 +187,7 @@ public class SequentialFramesPool {
                     if (_frontPoolSize == 0) {
                         // Runs only on the first load, while the front pool is still empty: the
                         // loaded chunk moves to the front and a second chunk is loaded behind it.
-                        _backgroundPoolFrameStart += _backgroundPoolSize;
+                        _frontPoolFrameStart -= _backgroundPoolSize;
                         _syncSwapPools();
                         resultFirst = _loadBackgroundPool(_backgroundPoolFrameStart);
                     }
