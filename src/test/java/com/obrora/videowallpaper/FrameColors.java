@@ -12,14 +12,14 @@ import org.robolectric.annotation.Implements;
 
 /**
  * The shipped frames' colours in the settings' order, and a GLUtils shadow that records each
- * bitmap given to texImage2D and its colour at that moment.
+ * bitmap given to texImage2D: its colour at that moment, and the last one given.
  */
 @Implements(GLUtils.class)
 public class FrameColors {
     public static final int[] SHIPPED = {
             Color.rgb(230, 40, 40), Color.rgb(40, 200, 60), Color.rgb(50, 90, 240), Color.rgb(240, 210, 30)};
 
-    public static final List<Bitmap> uploaded = new ArrayList<>();
+    public static Bitmap lastUploaded;
     public static final List<Integer> uploadedColors = new ArrayList<>();
 
     public static int colorOf(Bitmap frame) {
@@ -28,7 +28,7 @@ public class FrameColors {
 
     @Implementation
     protected static synchronized void texImage2D(int target, int level, Bitmap bitmap, int border) {
-        uploaded.add(bitmap);
+        lastUploaded = bitmap;
         uploadedColors.add(colorOf(bitmap));
     }
 
@@ -43,11 +43,11 @@ public class FrameColors {
     }
 
     public static synchronized int uploadCount() {
-        return uploaded.size();
+        return uploadedColors.size();
     }
 
     public static synchronized void clear() {
-        uploaded.clear();
+        lastUploaded = null;
         uploadedColors.clear();
     }
 }

@@ -3,7 +3,6 @@ package com.obrora.videowallpaper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.service.wallpaper.WallpaperService.Engine;
 import android.view.SurfaceHolder;
@@ -43,7 +42,6 @@ public class WallpaperServiceTest {
         assertEquals("hidden, it stops drawing", shown, FrameColors.uploadCount());
 
         engine.onDestroy();
-        Bitmap last = FrameColors.uploaded.get(shown - 1);
-        assertTrue(last.isRecycled());
+        assertTrue(FrameColors.lastUploaded.isRecycled());
     }
 }
