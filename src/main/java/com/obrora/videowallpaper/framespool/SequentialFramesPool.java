@@ -89,6 +89,11 @@ public class SequentialFramesPool {
     }
 
     ExecutorService _executorService;
+    /**
+     * Runs the loads: a load waits for its decodes on _executorService, so it must not hold one of
+     * that pool's threads.
+     */
+    private ExecutorService _loaderService;
 
     public SequentialFramesPool(Context context, List<String> frames) {
         _lockObject = true;
@@ -117,6 +122,7 @@ public class SequentialFramesPool {
             availableProcessors = 1;
 
         _executorService = Executors.newFixedThreadPool(availableProcessors, new ProcessPriorityThreadFactory ());
+        _loaderService = Executors.newSingleThreadExecutor(new ProcessPriorityThreadFactory());
         _loadFrames();
     }
 
@@ -177,7 +183,7 @@ public class SequentialFramesPool {
     }
 
     private void _loadFrames() {
-        _executorService.execute(new Runnable() {
+        _loaderService.execute(new Runnable() {
             @Override
             public void run() {
                 synchronized (_lockObject) {
