@@ -131,25 +131,30 @@ public class SequentialFramesPool {
             throw new IllegalStateException("Call init() first!");
 
         // Frames must be requested in order: outside the front window the pools swap and slot 0 of
-        // the new front is returned, whatever frameNum was.
-        int poolFrameNum = frameNum - _frontPoolFrameStart;
-        if (poolFrameNum >= _frontPoolSize || poolFrameNum < 0) {
-            _swapPools();
-            _loadFrames();
-            poolFrameNum = 0;
-        }
+        // the new front is returned, whatever frameNum was. The window is read under the lock, so a
+        // load in progress, which may move it, ends first.
+        synchronized (_lockObject) {
+            int poolFrameNum = frameNum - _frontPoolFrameStart;
+            if (poolFrameNum >= _frontPoolSize || poolFrameNum < 0) {
+                _swapPools();
+                _loadFrames();
+                poolFrameNum = 0;
+            }
 
-        return _frontFramePool[poolFrameNum];
+            return _frontFramePool[poolFrameNum];
+        }
     }
 
     public void recycleFrame(int frameNum) {
-        int poolFrameNum = frameNum - _frontPoolFrameStart;
-        if (poolFrameNum >= _frontPoolSize || poolFrameNum <= 0)
-            return;
+        synchronized (_lockObject) {
+            int poolFrameNum = frameNum - _frontPoolFrameStart;
+            if (poolFrameNum >= _frontPoolSize || poolFrameNum <= 0)
+                return;
 
-        if (_frontFramePool[poolFrameNum] != null) {
-            _frontFramePool[poolFrameNum].recycle();
-            _frontFramePool[poolFrameNum] = null;
+            if (_frontFramePool[poolFrameNum] != null) {
+                _frontFramePool[poolFrameNum].recycle();
+                _frontFramePool[poolFrameNum] = null;
+            }
         }
     }
 

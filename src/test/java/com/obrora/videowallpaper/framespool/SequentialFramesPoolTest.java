@@ -9,7 +9,10 @@ import android.graphics.Bitmap;
 
 import com.obrora.videowallpaper.FrameColors;
 
+import java.util.AbstractList;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
@@ -47,6 +50,39 @@ public class SequentialFramesPoolTest {
                 awaitLoad();
             }
         }
+    }
+
+    @Test
+    public void aFrameAskedForDuringTheFirstLoadIsTheFirstFrame() throws Exception {
+        CountDownLatch decoding = new CountDownLatch(1);
+        CountDownLatch slowDecodeEnds = new CountDownLatch(1);
+        SequentialFramesPool pool = new SequentialFramesPool(RuntimeEnvironment.getApplication(), new AbstractList<String>() {
+            @Override
+            public String get(int index) {
+                decoding.countDown();
+                try {
+                    slowDecodeEnds.await();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                return SHIPPED[index];
+            }
+
+            @Override
+            public int size() {
+                return SHIPPED.length;
+            }
+        });
+        pool.init();
+        assertTrue(decoding.await(10, TimeUnit.SECONDS));
+        FutureTask<Bitmap> first = new FutureTask<>(() -> pool.getFrame(0));
+        Thread render = new Thread(first);
+        render.start();
+        while (render.getState() != Thread.State.BLOCKED) {
+            Thread.sleep(1);
+        }
+        slowDecodeEnds.countDown();
+        assertEquals(FrameColors.SHIPPED[0], FrameColors.colorOf(first.get(10, TimeUnit.SECONDS)));
     }
 
     @Test
