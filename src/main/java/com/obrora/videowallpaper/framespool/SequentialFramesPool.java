@@ -148,7 +148,7 @@ public class SequentialFramesPool {
     public void recycleFrame(int frameNum) {
         synchronized (_lockObject) {
             int poolFrameNum = frameNum - _frontPoolFrameStart;
-            if (poolFrameNum >= _frontPoolSize || poolFrameNum <= 0)
+            if (poolFrameNum >= _frontPoolSize || poolFrameNum < 0)
                 return;
 
             if (_frontFramePool[poolFrameNum] != null) {
