@@ -13,6 +13,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Frames pool, optimized for sequential image loading.
@@ -259,7 +260,18 @@ public class SequentialFramesPool {
         return true;
     }
 
+    /**
+     * Drops queued loads and interrupts the one in progress; once it has ended, the decoding threads
+     * stop and the frames are recycled.
+     */
     public void release() {
+        _loaderService.shutdownNow();
+        try {
+            _loaderService.awaitTermination(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+        _executorService.shutdown();
         _releasePool(_backgroundFramePool);
         _releasePool(_frontFramePool);
     }
