@@ -43,6 +43,7 @@ public class WallpaperService extends GLWallpaperService {
                 // The "\\A" delimiter matches only at the start of input, so next() returns the
                 // whole asset as one token.
                 JSONObject settings = new JSONObject((new Scanner(inputStream,"UTF-8")).useDelimiter("\\A").next());
+                inputStream.close();
                 ArrayList<String> images = new ArrayList<String>();
                 // Settings must hold an "images" array of objects, each with an "image" string, in
                 // playback order; a missing key throws JSONException.
