@@ -78,7 +78,7 @@ public class SequentialFramesPoolTest {
         FutureTask<Bitmap> first = new FutureTask<>(() -> pool.getFrame(0));
         Thread render = new Thread(first);
         render.start();
-        while (render.getState() != Thread.State.BLOCKED) {
+        while (render.getState() != Thread.State.BLOCKED && render.isAlive()) {
             Thread.sleep(1);
         }
         slowDecodeEnds.countDown();
