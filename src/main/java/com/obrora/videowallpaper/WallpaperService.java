@@ -29,8 +29,7 @@ public class WallpaperService extends GLWallpaperService {
 
     @Override
     public Engine onCreateEngine() {
-        WallpaperEngine engine = new WallpaperEngine();
-        return engine;
+        return new WallpaperEngine();
     }
 
     class WallpaperEngine extends GLWallpaperService.GLEngine {
