@@ -214,7 +214,7 @@ public class SequentialFramesPool {
     }
 
     private boolean _loadBackgroundPool(int poolStartIndex) {
-        Long now = Long.valueOf(System.currentTimeMillis());
+        long now = System.currentTimeMillis();
 
         int poolFrameOffset = poolStartIndex;
         // A start past the last frame wraps to frame 0.
@@ -256,7 +256,7 @@ public class SequentialFramesPool {
             return false;
         }
 
-        Log.d("Load time", Long.toString(System.currentTimeMillis() - now.longValue()));
+        Log.d("Load time", Long.toString(System.currentTimeMillis() - now));
         return true;
     }
 
